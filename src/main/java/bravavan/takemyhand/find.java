@@ -159,6 +159,7 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
 
                     Lat = Double.parseDouble(Latstr);
                     Lng = Double.parseDouble(Lngstr);
+                    username = object.getString("name");
 
                     refreshMap();
 
