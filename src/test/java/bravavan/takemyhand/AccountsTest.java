@@ -25,10 +25,6 @@ import java.nio.file.Path;
 /** Jobs 1 to 5: start, register, log in, lost password, leaving login. */
 public class AccountsTest extends AppTest {
 
-    static String text(android.app.Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     static ParseObject lastData() {
         try {
             return ParseQuery.getQuery("LastData").fromLocalDatastore().whereEqualTo("used", "last").getFirst();
@@ -82,7 +78,6 @@ public class AccountsTest extends AppTest {
         assertEquals("112", device.getString("icenum"));
         assertEquals("5550123", device.getString("favnum"));
 
-        ShadowToast.reset();
         sign twice = start(sign.class);
         type(twice, R.id.tvUsername, name);
         type(twice, R.id.etPassword, "secret1");

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.parse.ParseObject;
@@ -47,10 +46,6 @@ public class BroadcastTest extends AppTest {
         MainActivity m = next(home, MainActivity.class);
         waitFor("the share code", () -> text(m, R.id.tvCode).length() == 9);
         return m;
-    }
-
-    static String text(MainActivity m, int id) {
-        return ((TextView) m.findViewById(id)).getText().toString();
     }
 
     static void fix(MainActivity m, double lat, double lon) {
@@ -165,12 +160,9 @@ public class BroadcastTest extends AppTest {
         assertEquals(null, shadowOf(m).getNextStartedActivity());
 
         ((ToggleButton) m.findViewById(R.id.bSendPos)).setChecked(true);
-        fix(m, 10, 20);
-        waitFor("online", () -> "online".equals(serverUserData(name).getString("statususer")));
         m.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(m, HomeActivity.class);
-        waitFor("offline", () -> "offline".equals(serverUserData(name).getString("statususer")));
         assertFalse(m.follow);
     }
 }

@@ -27,10 +27,6 @@ public class FindTest extends AppTest {
         return next(home, find.class);
     }
 
-    static String text(find f, int id) {
-        return ((TextView) f.findViewById(id)).getText().toString();
-    }
-
     static void search(find f, String code) {
         type(f, R.id.etNameSearch, code);
         ((ToggleButton) f.findViewById(R.id.bSendPos)).setChecked(true);
