@@ -85,7 +85,8 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (object == null) {
-
+                    String textTs = getString(R.string.failedStr);
+                    showToast(textTs);
                 } else {
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -121,7 +122,8 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (object == null) {
-
+                    String textTs = getString(R.string.failedStr);
+                    showToast(textTs);
                 } else {
 
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -143,7 +145,8 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (object == null) {
-
+                    String textTs = getString(R.string.failedStr);
+                    showToast(textTs);
                 } else {
 
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -173,6 +176,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
         }else{
             mp.stop();
             mp.reset();
+            mp.release();
 
             mp=MediaPlayer.create(this,R.raw.sosalarm);
 
@@ -309,7 +313,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
                         Intent intent2 = new Intent(MainActivity.this, HomeActivity.class);
                         startActivity(intent2);
-
+                        finish();
                     }
                 })
                 .setNegativeButton(getString(R.string.cancelNoStr),new DialogInterface.OnClickListener() {
@@ -322,6 +326,13 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
         alertDialog.show();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        mp.release();
+        super.onDestroy();
     }
 
     //resets the shared position on parse and marks the user offline

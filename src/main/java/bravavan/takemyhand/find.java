@@ -230,6 +230,12 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     @Override
+    protected void onDestroy() {
+        stoptimertask();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         stoptimertask();

@@ -32,10 +32,10 @@ public class login extends AppCompatActivity {
      */
     ParseObject lastData = new ParseObject("LastData");
     /**
-     * Filled and pinned by takeuidOnline when the device has no LocalData record for the user. The
-     * same instance is reused for the life of the activity.
+     * Filled and pinned by takeuidOnline when the device has no LocalData record for the user. A
+     * new instance is made each time, so an earlier user's record stays pinned.
      */
-    final ParseObject localData = new ParseObject("LocalData");
+    ParseObject localData = new ParseObject("LocalData");
 
     String usernameu;
     String passwordu;
@@ -91,6 +91,9 @@ public class login extends AppCompatActivity {
                         if (user != null) {
                             // None of these three steps is awaited, so HomeActivity starts while
                             // the local caching and the last-user update are still running.
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
                             takeUid();
                             refreshLastUserTask();
                             globalVariable.setName(usernameu);
@@ -170,6 +173,7 @@ public class login extends AppCompatActivity {
                 if (parseUser != null) {
                     String statmsg = parseUser.getString("statusmessage");
                     String code = parseUser.getString("uidcode");
+                    localData = new ParseObject("LocalData");
                     localData.put("name", usernameu);
                     localData.put("uidlocal", code);
                     localData.put("statusmessage", statmsg);

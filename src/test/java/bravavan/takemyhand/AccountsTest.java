@@ -87,9 +87,11 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void logInCachesTheServerRecordOnAFreshDeviceAndRejectsAWrongPassword() throws Exception {
+    public void logInCachesEachUsersServerRecordOnAFreshDeviceAndRejectsAWrongPassword() throws Exception {
         String name = unique("log");
+        String other = unique("log");
         login l = register(name);
+        register(other);
         ParseObject.unpinAll(ParseQuery.getQuery("LocalData").fromLocalDatastore().find());
 
         type(l, R.id.etUsername, name);
@@ -101,8 +103,11 @@ public class AccountsTest extends AppTest {
         logIn(l, name, "secret1");
         assertEquals(name, ((GlobalClass) l.getApplicationContext()).getName());
         waitFor("LocalData from the server", () -> local("LocalData", name) != null);
-        assertEquals(serverUserData(name).getString("uidcode"), local("LocalData", name).getString("uidlocal"));
         waitFor("LastData of " + name, () -> name.equals(lastData().getString("lastuser")));
+
+        logIn(l, other, "secret1");
+        waitFor("LocalData of a second user", () -> local("LocalData", other) != null);
+        assertEquals(serverUserData(name).getString("uidcode"), local("LocalData", name).getString("uidlocal"));
     }
 
     @Test

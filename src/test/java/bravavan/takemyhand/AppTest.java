@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,8 +55,12 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /** The controller of the activity that start or next made last, to destroy it. */
+    static ActivityController<? extends Activity> last;
+
     static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
+        last = Robolectric.buildActivity(type).setup();
+        return type.cast(last.get());
     }
 
     static String text(Activity a, int id) {
@@ -72,8 +77,8 @@ public abstract class AppTest {
             Intent i = shadowOf(from).peekNextStartedActivity();
             return i != null && i.getComponent().getClassName().equals(type.getName());
         });
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        last = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+        return type.cast(last.get());
     }
 
     /** Registers through the sign screen, waits for its UserData on the server, and returns login. */

@@ -23,6 +23,7 @@ import com.parse.ParseObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -150,8 +151,9 @@ public class BroadcastTest extends AppTest {
     }
 
     @Test
-    public void backConfirmsThenStopsSharingAndOpensHome() throws Exception {
+    public void backConfirmsThenStopsSharingOpensHomeAndLetsGoOfTheGps() throws Exception {
         MainActivity m = broadcast();
+        ActivityController<?> screen = last;
         m.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(m.getString(R.string.confbroadcast), shadowOf(ask).getTitle());
@@ -164,5 +166,8 @@ public class BroadcastTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(m, HomeActivity.class);
         assertFalse(m.follow);
+        assertTrue(m.isFinishing());
+        screen.destroy();
+        assertFalse(shadowOf((LocationManager) m.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(m));
     }
 }

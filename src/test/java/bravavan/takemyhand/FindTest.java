@@ -79,7 +79,7 @@ public class FindTest extends AppTest {
     }
 
     @Test
-    public void anUnknownCodeShowsTheRedMessageAndResetsTheSearch() throws Exception {
+    public void anUnknownCodeShowsTheRedMessageAndResetsTheSearchAndDestroyStopsIt() throws Exception {
         find f = openFind();
         search(f, "nobody-00");
         waitFor("noFound404", () -> f.getString(R.string.noFound404).equals(text(f, R.id.tvMsgStatus)));
@@ -87,6 +87,10 @@ public class FindTest extends AppTest {
         assertEquals("", text(f, R.id.tvName));
         assertFalse(((ToggleButton) f.findViewById(R.id.bSendPos)).isChecked());
         assertTrue(f.findViewById(R.id.etNameSearch).isEnabled());
+        assertNull(f.timer);
+
+        search(f, "nobody-01");
+        last.destroy();
         assertNull(f.timer);
     }
 }
