@@ -35,7 +35,7 @@ public class login extends AppCompatActivity {
      * Filled and pinned by takeuidOnline when the device has no LocalData record for the user. A
      * new instance is made each time, so an earlier user's record stays pinned.
      */
-    ParseObject localData = new ParseObject("LocalData");
+    ParseObject localData;
 
     String usernameu;
     String passwordu;
