@@ -34,16 +34,12 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     String uidshare;
     String message;
 
-    final ParseObject userData = new ParseObject("UserData");
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
         mp=MediaPlayer.create(this,R.raw.sosalarm);
-
-        AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 3, this);
@@ -76,7 +72,6 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     }
 
     public void shareSosMessage(View view){
-        ParseObject queryrecord = new ParseObject("LocalData");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
         query.whereEqualTo("name",message);
         query.fromLocalDatastore();
@@ -113,7 +108,6 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     }
 
     public void callFav(View view){
-        ParseObject queryrecord = new ParseObject("LocalData");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
         query.whereEqualTo("name",message);
         query.fromLocalDatastore();
@@ -136,7 +130,6 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     }
 
     public void callEm(View view){
-        ParseObject queryrecord = new ParseObject("LocalData");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
         query.whereEqualTo("name",message);
         query.fromLocalDatastore();
@@ -191,8 +184,6 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     public void onLocationChanged(Location loc) {
 
         if(follow==true) {
-            loc.getLatitude();
-            loc.getLongitude();
             final String latStr = loc.getLatitude() + "";
             final String lonStr = loc.getLongitude() + "";
 
@@ -258,13 +249,10 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
     public void showUid(){
-        ParseObject queryrecord = new ParseObject("LocalData");
         final ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
         query.whereEqualTo("name",message);
         query.fromLocalDatastore();
@@ -406,7 +394,6 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     }
 
     public void saveStatusoffline(){
-        ParseObject queryrecord = new ParseObject("LocalData");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
         query.whereEqualTo("name",message);
         query.fromLocalDatastore();

@@ -110,8 +110,6 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -126,7 +124,6 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
 
         final TextView tvMsgStatus = (TextView) findViewById(R.id.tvMsgStatus);
         final EditText etNameSearch = (EditText) findViewById(R.id.etNameSearch);
-        ParseObject querybuddy = new ParseObject("UserData");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("UserData");
         query.whereEqualTo("uidcode", etNameSearch.getText().toString());
 
@@ -137,7 +134,6 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
 
                     clearText();
                     final ToggleButton bSendPos = (ToggleButton) findViewById(R.id.bSendPos);
-                    final EditText etNameSearch = (EditText) findViewById(R.id.etNameSearch);
                     bSendPos.setChecked(false);
                     etNameSearch.setEnabled(true);
                     tvMsgStatus.setTextColor(Color.RED);

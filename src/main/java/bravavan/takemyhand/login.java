@@ -162,7 +162,6 @@ public class login extends AppCompatActivity {
      * which takes them from the form.
      */
     public void takeuidOnline(){
-        new ParseObject("UserData");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("UserData");
         query.whereEqualTo("name", usernameu);
         query.getFirstInBackground (new GetCallback<ParseObject>() {
