@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     boolean follow = false;
     MediaPlayer mp;
     String uidshare;
-    String message;
+    String username;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 3, this);
 
         GlobalClass globalVariable = (GlobalClass) getApplicationContext();
-        message = globalVariable.getName();
+        username = globalVariable.getName();
 
         final ToggleButton bSendPos = (ToggleButton)findViewById(R.id.bSendPos);
         showUid();
@@ -53,8 +53,8 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
         bSendPos.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton btn, boolean boo) {
-                if (boo) {
+            public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+                if (isChecked) {
                     follow = true;
 
                     TextView tvLon = ((TextView) findViewById(R.id.tvLon));
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
     public void shareSosMessage(View view){
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
-        query.whereEqualTo("name",message);
+        query.whereEqualTo("name",username);
         query.fromLocalDatastore();
 
         query.getFirstInBackground(new GetCallback<ParseObject>() {
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
     public void callFav(View view){
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
-        query.whereEqualTo("name",message);
+        query.whereEqualTo("name",username);
         query.fromLocalDatastore();
 
         query.getFirstInBackground(new GetCallback<ParseObject>() {
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
     public void callEm(View view){
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
-        query.whereEqualTo("name",message);
+        query.whereEqualTo("name",username);
         query.fromLocalDatastore();
 
         query.getFirstInBackground(new GetCallback<ParseObject>() {
@@ -173,8 +173,8 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
             mp=MediaPlayer.create(this,R.raw.sosalarm);
 
-            int currentVolume2 = globalVariable.getCvolume();
-            audio.setStreamVolume(AudioManager.STREAM_MUSIC,currentVolume2,0);
+            int savedVolume = globalVariable.getCvolume();
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC,savedVolume,0);
 
             playstatus=false;
         }
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             final String lonStr = loc.getLongitude() + "";
 
             ParseQuery<ParseObject> query = ParseQuery.getQuery("UserData");
-            query.whereEqualTo("name", message);
+            query.whereEqualTo("name", username);
 
             query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
     public void showUid(){
         final ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
-        query.whereEqualTo("name",message);
+        query.whereEqualTo("name",username);
         query.fromLocalDatastore();
 
         query.getFirstInBackground(new GetCallback<ParseObject>() {
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
                         stopFollowTask();
 
-                        Intent intent2 = new Intent(MainActivity.this, HomeActivity.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent(MainActivity.this, HomeActivity.class);
+                        startActivity(intent);
                         finish();
                     }
                 })
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     public void stopFollowTask(){
         follow = false;
         ParseQuery<ParseObject> query = ParseQuery.getQuery("UserData");
-        query.whereEqualTo("name", message);
+        query.whereEqualTo("name", username);
 
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     public void changeStatusTask(View view){
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("UserData");
-        query.whereEqualTo("name", message);
+        query.whereEqualTo("name", username);
 
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
@@ -373,12 +373,12 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
                     object.saveInBackground();
                     saveStatusoffline(); //save to local device
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
-                    builder1.setTitle("Status");
-                    builder1.setMessage(getString(R.string.statusSuccessChangeStr));
+                    builder.setTitle("Status");
+                    builder.setMessage(getString(R.string.statusSuccessChangeStr));
 
-                    builder1.setPositiveButton(getString(R.string.okSTr),new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.okSTr),new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
 
 
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
                     });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
         });
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
     public void saveStatusoffline(){
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LocalData");
-        query.whereEqualTo("name",message);
+        query.whereEqualTo("name",username);
         query.fromLocalDatastore();
 
         query.getFirstInBackground(new GetCallback<ParseObject>() {

@@ -37,8 +37,8 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
     double Lat = 29.884359;
     double Lng = -97.671872;
 
-    String message;
-    String username = "";
+    String username;
+    String buddyName = "";
 
     final Handler handler = new Handler();
     Timer timer;
@@ -52,7 +52,7 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
         setContentView(R.layout.activity_find);
 
         GlobalClass globalVariable = (GlobalClass) getApplicationContext();
-        message = globalVariable.getName();
+        username = globalVariable.getName();
 
         refreshMap();
 
@@ -62,8 +62,8 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
         bSendPos.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton btn, boolean boo) {
-                if (boo) {
+            public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+                if (isChecked) {
 
                     final TextView tvMsgStatus = (TextView) findViewById(R.id.tvMsgStatus);
 
@@ -95,7 +95,7 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
         CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(buddy, 18);
         googleMap.animateCamera(yourLocation);
 
-        googleMap.addMarker(new MarkerOptions().title(username).snippet(getString(R.string.plsGiveHand)).position(buddy));
+        googleMap.addMarker(new MarkerOptions().title(buddyName).snippet(getString(R.string.plsGiveHand)).position(buddy));
 
     }
 
@@ -155,7 +155,7 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
 
                     Lat = Double.parseDouble(Latstr);
                     Lng = Double.parseDouble(Lngstr);
-                    username = object.getString("name");
+                    buddyName = object.getString("name");
 
                     refreshMap();
 
@@ -236,8 +236,8 @@ public class find extends AppCompatActivity implements OnMapReadyCallback {
 
         stoptimertask();
 
-        Intent intent2 = new Intent(this, HomeActivity.class);
-        startActivity(intent2);
+        Intent intent = new Intent(this, HomeActivity.class);
+        startActivity(intent);
         super.onBackPressed();
     }
 }

@@ -166,12 +166,12 @@ public class login extends AppCompatActivity {
         query.whereEqualTo("name", usernameu);
         query.getFirstInBackground (new GetCallback<ParseObject>() {
             @Override
-            public void done(ParseObject parseUser, ParseException e) {
+            public void done(ParseObject userData, ParseException e) {
                 // With no matching UserData record, or on a query error, nothing is pinned, and
                 // the next login tries again.
-                if (parseUser != null) {
-                    String statmsg = parseUser.getString("statusmessage");
-                    String code = parseUser.getString("uidcode");
+                if (userData != null) {
+                    String statmsg = userData.getString("statusmessage");
+                    String code = userData.getString("uidcode");
                     localData = new ParseObject("LocalData");
                     localData.put("name", usernameu);
                     localData.put("uidlocal", code);

@@ -141,20 +141,20 @@ public class sign extends AppCompatActivity {
                         // Runs only after the account exists. The UserData record is found later
                         // by name in login.takeuidOnline, which reads uidcode and statusmessage
                         // from it. lat and lon are stored as strings.
-                        ParseObject parseUser = new ParseObject("UserData");
-                        parseUser.put("lat", "0");
-                        parseUser.put("lon", "0");
-                        parseUser.put("name", username);
-                        parseUser.put("statusmessage", "");
-                        parseUser.put("statususer", "offline");
+                        ParseObject userData = new ParseObject("UserData");
+                        userData.put("lat", "0");
+                        userData.put("lon", "0");
+                        userData.put("name", username);
+                        userData.put("statusmessage", "");
+                        userData.put("statususer", "offline");
                         // Keeps the first 9 hex characters of a dashless UUID. For example,
                         // "123e4567-e89b-12d3-…" becomes "123e4567e89b12d3…", and then
                         // "123e4567e".
                         String codeGen = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 9);
-                        parseUser.put("uidcode", codeGen);
+                        userData.put("uidcode", codeGen);
                         // The server save is not awaited. localRegistrationTask pins the same code
                         // locally, so the device holds it either way.
-                        parseUser.saveInBackground();
+                        userData.saveInBackground();
                         localRegistrationTask(codeGen);
                         if (dialog.isShowing()) {
                             dialog.dismiss();
