@@ -80,8 +80,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (object == null) {
-                    String textTs = getString(R.string.failedStr);
-                    showToast(textTs);
+                    showToast(getString(R.string.failedStr));
                 } else {
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -116,8 +115,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (object == null) {
-                    String textTs = getString(R.string.failedStr);
-                    showToast(textTs);
+                    showToast(getString(R.string.failedStr));
                 } else {
 
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -138,8 +136,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (object == null) {
-                    String textTs = getString(R.string.failedStr);
-                    showToast(textTs);
+                    showToast(getString(R.string.failedStr));
                 } else {
 
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -156,7 +153,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
         GlobalClass globalVariable = (GlobalClass) getApplicationContext();
         AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-        if(playstatus==false) {
+        if(!playstatus) {
 
             int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             globalVariable.setCvolume(currentVolume);
@@ -183,7 +180,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
     @Override
     public void onLocationChanged(Location loc) {
 
-        if(follow==true) {
+        if(follow) {
             final String latStr = loc.getLatitude() + "";
             final String lonStr = loc.getLongitude() + "";
 
@@ -195,8 +192,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
                 public void done(ParseObject object, ParseException e) {
 
                     if (object == null) {
-                        String textTs = getString(R.string.noPos);
-                        showToast(textTs);
+                        showToast(getString(R.string.noPos));
                     } else {
                         TextView tvLon = ((TextView) findViewById(R.id.tvLon));
                         TextView tvLat = ((TextView) findViewById(R.id.tvLat));
@@ -215,14 +211,12 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
 
     @Override
     public void onProviderDisabled(String provider) {
-        String textTs = getString(R.string.enableGpsStr);
-        showToast(textTs);
+        showToast(getString(R.string.enableGpsStr));
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        String textTs = getString(R.string.gpsReadyStr);
-        showToast(textTs);
+        showToast(getString(R.string.gpsReadyStr));
     }
 
     @Override
@@ -334,13 +328,12 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             public void done(ParseObject object, ParseException e) {
 
                 if (object == null) {
-                    String textTs = getString(R.string.noPos);
-                    showToast(textTs);
+                    showToast(getString(R.string.noPos));
                 } else {
                     TextView tvLon = ((TextView) findViewById(R.id.tvLon));
                     TextView tvLat = ((TextView) findViewById(R.id.tvLat));
-                    String latStr = 0+"";
-                    String lonStr = 0+"";
+                    String latStr = "0";
+                    String lonStr = "0";
                     tvLat.setText(getString(R.string.latidStr) + " " + latStr);
                     tvLon.setText(getString(R.string.longiStr) + " " + lonStr);
 
@@ -364,8 +357,7 @@ public class MainActivity extends AppCompatActivity  implements LocationListener
             public void done(ParseObject object, ParseException e) {
 
                 if (object == null) {
-                    String textTs = getString(R.string.failedStr);
-                    showToast(textTs);
+                    showToast(getString(R.string.failedStr));
                 } else {
                      //change user status message
                     object.put("statusmessage", ((EditText) findViewById(R.id.etStatusMessage)).getText().toString());

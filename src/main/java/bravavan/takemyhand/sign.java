@@ -94,8 +94,7 @@ public class sign extends AppCompatActivity {
             etRePassword.setText("");
             etRePassword.setHint(getString(R.string.errRegisterInvalidConf));
         }
-        // Only the else branch acts, when the address is not valid.
-        if(isValidEmail(mail)){}else{
+        if(!isValidEmail(mail)){
             regValid = false;
             final EditText etMail = (EditText) findViewById(R.id.etMail);
             etMail.setText("");
