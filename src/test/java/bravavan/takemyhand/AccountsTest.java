@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Jobs 1 to 5: start, register, log in, lost password, leaving login. */
+/** Start, register, log in, lost password, leaving login. */
 public class AccountsTest extends AppTest {
 
     static ParseObject lastData() {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the job tests share: Parse reset between tests, waiting for the server's callbacks on the
+ * What the tests share: Parse reset between tests, waiting for the server's callbacks on the
  * main looper, and the screens driven as a person would. The backend (stubs/server) must be up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7 to 12: the broadcast screen, opened from Home after a registration and a login. */
+/** The broadcast screen, opened from Home after a registration and a login. */
 public class BroadcastTest extends AppTest {
 
     String name = unique("sos");

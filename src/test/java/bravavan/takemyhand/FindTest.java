@@ -17,7 +17,7 @@ import com.parse.ParseObject;
 
 import org.junit.Test;
 
-/** Jobs 13 and 14: the find screen, opened from Home, follows a buddy registered on the server. */
+/** The find screen, opened from Home, follows a buddy registered on the server. */
 public class FindTest extends AppTest {
 
     static find openFind() throws Exception {
